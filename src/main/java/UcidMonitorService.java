@@ -199,7 +199,7 @@ private void safeShutdown(Provider p) {
         if (ev instanceof ProvInServiceEv) {
             log("[PROV] IN_SERVICE");
         } else if (ev instanceof ProvOutOfServiceEv || ev instanceof ProvShutdownEv) {
-            warn("[PROV] %s \u00e2\u20ac\u201d reconnecting", ev.getClass().getSimpleName());
+            warn("[PROV] %s \u2014 reconnecting", ev.getClass().getSimpleName());
             attached.clear();
             connectWithRetry(2000);
         }
