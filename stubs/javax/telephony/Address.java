@@ -1,0 +1,8 @@
+// Stand-in for the JTAPI (javax.telephony) API, which no reachable registry serves: only the members this project calls.
+package javax.telephony;
+
+public interface Address {
+    String getName();
+    void addCallObserver(CallObserver observer);
+    void removeCallObserver(CallObserver observer);
+}

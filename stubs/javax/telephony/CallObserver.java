@@ -1,0 +1,8 @@
+// Stand-in for the JTAPI (javax.telephony) API, which no reachable registry serves: only the members this project calls.
+package javax.telephony;
+
+import javax.telephony.events.CallEv;
+
+public interface CallObserver {
+    void callChangedEvent(CallEv[] events);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the JTAPI (javax.telephony) API, which no reachable registry serves: only the members this project calls.
+package javax.telephony;
+
+public interface JtapiPeer {
+    Provider getProvider(String providerString);
+}

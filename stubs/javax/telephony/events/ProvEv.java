@@ -1,0 +1,5 @@
+// Stand-in for the JTAPI (javax.telephony) API, which no reachable registry serves: only the members this project calls.
+package javax.telephony.events;
+
+public interface ProvEv {
+}
