@@ -129,8 +129,8 @@ private JtapiPeer peer;
 private final ConcurrentMap<String, Address> attached = new ConcurrentHashMap<>();
 // UCID de-dup cache
 private final Set<String> seenUcids = ConcurrentHashMap.newKeySet();
-// station -> CompletableFuture<UCID> (for /monitor waits)
-private final ConcurrentMap<String, CompletableFuture<String>> pending = new ConcurrentHashMap<>();
+// station -> CompletableFuture<UCID> of each waiting /monitor request
+private final ConcurrentMap<String, Set<CompletableFuture<String>>> pending = new ConcurrentHashMap<>();
 
 private final ScheduledExecutorService exec = Executors.newScheduledThreadPool(3, r -> {
     Thread t = new Thread(r, "ucid-svc");
@@ -189,7 +189,7 @@ private void connectOnce() {
 
 
 private void safeShutdown(Provider p) {
-    try { if (p != null) p.shutdown(); } catch (Throwable ignored) {}
+    try { if (p != null) { p.removeObserver(this); p.shutdown(); } } catch (Throwable ignored) {}
 }
 
 
@@ -216,12 +216,11 @@ private void safeShutdown(Provider p) {
                 log("[UCID] %s (from %s)", ucid, ev.getClass().getSimpleName());
             }
         }
-        if (ucid != null) {
+        if (ucid != null && !ucid.equals("00000000000000000000")) {
             Set<String> stations = stationsInEvent(ev);
             for (String st : stations) {
-                CompletableFuture<String> f = pending.get(st);
-                if (f != null && !f.isDone()) {
-                    f.complete(ucid);
+                for (CompletableFuture<String> f : pending.getOrDefault(st, Set.of())) {
+                    if (!f.isDone()) f.complete(ucid);
                 }
             }
         }
@@ -276,7 +275,7 @@ private void startHttp() throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
     server.createContext("/monitor", this::handleMonitor);
     server.createContext("/health", this::handleHealth);
-    server.setExecutor(exec);
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
 }
 
@@ -305,7 +304,7 @@ private void handleMonitor(HttpExchange ex) throws IOException {
     }
 
     CompletableFuture<String> f = new CompletableFuture<>();
-    pending.put(station, f);
+    pending.computeIfAbsent(station, k -> ConcurrentHashMap.newKeySet()).add(f);
     String ucid = null;
     int status = 200;
     String body;
@@ -320,8 +319,7 @@ private void handleMonitor(HttpExchange ex) throws IOException {
         status = 500;
         body = "{ \"ok\": false, \"station\": " + jsonString(station) + ", \"error\": " + jsonString(ex2.toString()) + " }";
     } finally {
-        pending.remove(station);
-        detachMonitor(station);
+        if (pending.computeIfPresent(station, (k, s) -> s.remove(f) && s.isEmpty() ? null : s) == null) detachMonitor(station);
     }
 
     send(ex, status, body);

@@ -29,14 +29,18 @@ class UcidMonitorServiceTest {
     void start() throws Exception {
         port = freePort();
         stubPort = freePort();
+        launch("");
+        await(() -> health().contains("IN_SERVICE"));
+    }
+
+    private void launch(String settings) throws Exception {
         Path config = dir.resolve("test.properties");
-        Files.writeString(config, "user=file-user\npass=secret\nlog.console=false\n");
+        Files.writeString(config, "user=file-user\npass=secret\nlog.console=false\n" + settings);
         service = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "target/classes", "-Dconfig=" + config, "-Dhttp.port=" + port,
                 "-Dtsapi.stub.port=" + stubPort, "-Dlog.dir=" + dir.resolve("logs"), "UcidMonitorService")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         awaitLog("Ready");
-        await(() -> health().contains("IN_SERVICE"));
     }
 
     @AfterEach
@@ -72,6 +76,21 @@ class UcidMonitorServiceTest {
     }
 
     @Test
+    void concurrentMonitorsKeepTheirWaitsAndLeaveHealthFree() throws Exception {
+        CompletableFuture<HttpResponse<String>> first = monitorAsync("1001", 10000);
+        awaitWatched("1001");
+        assertEquals(202, get(port, "/monitor?station=1001&timeout=200").statusCode());
+        monitorAsync("1002", 10000);
+        monitorAsync("1003", 10000);
+        awaitLog("Monitoring station 1003");
+        assertEquals("{ \"providerState\": \"IN_SERVICE\", \"attached\": [\"1001\", \"1002\", \"1003\"] }",
+                http.sendAsync(HttpRequest.newBuilder(uri(port, "/health")).build(), HttpResponse.BodyHandlers.ofString())
+                        .get(3, TimeUnit.SECONDS).body());
+        String ucid = get(stubPort, "/call?from=2000&to=1001").body();
+        assertTrue(first.get(5, TimeUnit.SECONDS).body().contains(ucid));
+    }
+
+    @Test
     void monitorRefusals() throws Exception {
         HttpResponse<String> post = http.send(HttpRequest.newBuilder(uri(port, "/monitor?station=1001"))
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
@@ -95,6 +114,15 @@ class UcidMonitorServiceTest {
         awaitWatched("1001");
         String ucid = get(stubPort, "/call?from=1001&to=2000").body();
         assertTrue(monitor.get(5, TimeUnit.SECONDS).body().contains(ucid));
+    }
+
+    @Test
+    void connectThatTimesOutRetriesOnce() throws Exception {
+        service.destroyForcibly().waitFor();
+        Files.delete(dir.resolve("logs").resolve("ucid-service.log"));
+        launch("in.service.wait.ms=0\n");
+        Thread.sleep(4500);
+        assertTrue(log().lines().filter(l -> l.contains("Provider not IN_SERVICE")).count() <= 3, log());
     }
 
     @Test

@@ -8,6 +8,7 @@ public interface Provider {
 
     int getState();
     void addObserver(ProviderObserver observer);
+    void removeObserver(ProviderObserver observer);
     Address getAddress(String name);
     void shutdown();
 }

@@ -120,6 +120,7 @@ public class TsapiPeer implements JtapiPeer {
 
         @Override public int getState() { return state; }
         @Override public void addObserver(ProviderObserver observer) { observers.add(observer); }
+        @Override public void removeObserver(ProviderObserver observer) { observers.remove(observer); }
         @Override public Address getAddress(String name) { return station(name); }
         @Override public void shutdown() { change(SHUTDOWN, new ProvShutdownEv()); }
     }
