@@ -215,8 +215,6 @@ private void safeShutdown(Provider p) {
             if (seenUcids.add(ucid)) {
                 log("[UCID] %s (from %s)", ucid, ev.getClass().getSimpleName());
             }
-        }
-        if (ucid != null && !ucid.equals("00000000000000000000")) {
             Set<String> stations = stationsInEvent(ev);
             for (String st : stations) {
                 for (CompletableFuture<String> f : pending.getOrDefault(st, Set.of())) {
