@@ -164,8 +164,7 @@ private void connectWithRetry(long delayMs) {
 private void connectOnce() {
     try {
         if (this.provider != null && this.provider.getState() == Provider.IN_SERVICE) return;
-        String str = TLINK + ";loginID=" + USER + ";passwd=" + PASS;
-        Provider provider = peer.getProvider(str);
+        Provider provider = peer.getProvider(TLINK + ";loginID=" + USER + ";passwd=" + PASS);
         this.provider = provider;
         provider.addObserver(this);
         int waited = 0;
